@@ -247,19 +247,21 @@ public class URIFile_2 {
 
 		byte[] bytes = new byte[1024];
 		int length;
-		// Each chunk goes to the archive entry and, if given, to the temp file as well.
-		while ((length = imageInputStream.read(bytes)) > 0) {
-			out.write(bytes, 0, length);
+		try {
+			// Each chunk goes to the archive entry and, if given, to the temp file as well.
+			while ((length = imageInputStream.read(bytes)) > 0) {
+				out.write(bytes, 0, length);
 
-			// Only if writing to file
-			if (fos != null) {
-				fos.write(bytes, 0, length);
+				// Only if writing to file
+				if (fos != null) {
+					fos.write(bytes, 0, length);
+				}
 			}
-		}
-
-		// Close output streams
-		if (fos != null) {
-			fos.close();
+		} finally {
+			// Close output streams, also when the copy fails
+			if (fos != null) {
+				fos.close();
+			}
 		}
 		// The caller keeps ownership of imageInputStream.
 		out.closeEntry();
@@ -270,10 +272,12 @@ public class URIFile_2 {
 	public static void writeImage(File originalFile, File fileToWriteTo) throws IOException {
 		InputStream fis = new FileInputStream(originalFile);
 
-		writeImage(fis, fileToWriteTo);
-
-		if (fis != null) {
-			fis.close();
+		try {
+			writeImage(fis, fileToWriteTo);
+		} finally {
+			if (fis != null) {
+				fis.close();
+			}
 		}
 	}
 
@@ -287,21 +291,23 @@ public class URIFile_2 {
 
 		byte[] bytes = new byte[1024];
 		int length;
-		// With a null target the input is still read to the end and then closed.
-		while ((length = fis.read(bytes)) > 0) {
-			// Only if writing to file
-			if (fos != null) {
-				fos.write(bytes, 0, length);
+		try {
+			// With a null target the input is still read to the end and then closed.
+			while ((length = fis.read(bytes)) > 0) {
+				// Only if writing to file
+				if (fos != null) {
+					fos.write(bytes, 0, length);
+				}
 			}
-		}
-
-		// Close output streams
-		if (fis != null) {
-			// Unlike the instance writeImage, this closes the caller's stream.
-			fis.close();
-		}
-		if (fos != null) {
-			fos.close();
+		} finally {
+			// Close output streams, also when the copy fails
+			if (fis != null) {
+				// Unlike the instance writeImage, this closes the caller's stream.
+				fis.close();
+			}
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
@@ -349,28 +355,29 @@ public class URIFile_2 {
 
 		try {
 			if (zipFile != null) {
-				ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-				ZipEntry zipEntry = zin.getNextEntry();
-				while (zipEntry != null) {
-					String entryName = zipEntry.getName();
+				// The stream is closed also when reading an entry fails
+				try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+					ZipEntry zipEntry = zin.getNextEntry();
+					while (zipEntry != null) {
+						String entryName = zipEntry.getName();
 
-					// This matches the folder name anywhere in the entry name. The substring
-					// strips the "Images/" prefix, e.g. "Images/a.png" becomes "a.png".
-					if (entryName.contains(IMAGE_FOLDER_NAME)) {
-						String imageName = entryName.substring(IMAGE_FOLDER_NAME.length() + 1);
-						// The folder entry "Images/" itself leaves an empty name and is skipped.
-						if (!imageName.isEmpty()) {
-							imageNames.add(imageName);
+						// Only entries under the leading folder count. The substring strips the
+						// "Images/" prefix, e.g. "Images/a.png" becomes "a.png".
+						if (entryName.startsWith(IMAGE_FOLDER_NAME + "/")) {
+							String imageName = entryName.substring(IMAGE_FOLDER_NAME.length() + 1);
+							// The folder entry "Images/" itself leaves an empty name and is skipped.
+							if (!imageName.isEmpty()) {
+								imageNames.add(imageName);
+							}
 						}
+
+						zipEntry = zin.getNextEntry();
+						// continue until there aren't any more zip entries.
+
 					}
 
-					zipEntry = zin.getNextEntry();
-					// continue until there aren't any more zip entries.
-
+					zin.closeEntry();
 				}
-
-				zin.closeEntry();
-				zin.close();
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
@@ -386,17 +393,18 @@ public class URIFile_2 {
 			
 			System.out.println("\nZip content:");
 			if (zipFile != null) {
-				ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-				ZipEntry zipEntry = zin.getNextEntry();
-				while (zipEntry != null) {
-					System.out.println("zip entry: " + zipEntry.getName() + ", toString: " + zipEntry.toString());
+				// The stream is closed also when reading an entry fails
+				try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+					ZipEntry zipEntry = zin.getNextEntry();
+					while (zipEntry != null) {
+						System.out.println("zip entry: " + zipEntry.getName() + ", toString: " + zipEntry.toString());
 
-					zipEntry = zin.getNextEntry();
-					// continue until there aren't any more zip entries.
+						zipEntry = zin.getNextEntry();
+						// continue until there aren't any more zip entries.
+					}
+
+					zin.closeEntry();
 				}
-
-				zin.closeEntry();
-				zin.close();
 			}
 
 			System.out.println("end of zip content\n");
