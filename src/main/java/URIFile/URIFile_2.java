@@ -124,14 +124,8 @@ public class URIFile_2 {
 		// Decypted stream
 		HybridEncription hybridEncript = new HybridEncription(publicKey, "RSA/ECB/PKCS1Padding");
 
-		try {
-
-			if (hybridEncript.isEncrypted(bis)) {
-				return hybridEncript.decryptStream(bis);
-			}
-
-		} catch (Exception e) {
-			throw e;
+		if (hybridEncript.isEncrypted(bis)) {
+			return hybridEncript.decryptStream(bis);
 		}
 
 		// A null result means the stream was not recognised as encrypted, so callers must check
