@@ -323,7 +323,6 @@ public class URIFile_2 {
 		while (-1 != (length = xmlFileInputStream.read(bytes))) {
 			cout.write(bytes, 0, length);
 			cout.flush();
-			bytes = new byte[500];
 		}
 
 		// Close output stream
